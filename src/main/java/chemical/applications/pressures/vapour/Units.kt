@@ -160,7 +160,7 @@ class Units : Fragment() {
             )
             checkbox.setCustomObjectListener(object : Checkbox.MyListener {
                 override fun onCheckedUpdated(value: Boolean) {
-                    onCLickCB(checkbox, checkbox.getProperty())
+                    onCLickCB(checkbox, checkbox.property)
                 }
 
                 // A long press on any row opens the check-all / uncheck-all menu.
@@ -233,8 +233,8 @@ class Units : Fragment() {
         // code that adds rows.
         for (i in 0 until unitsLayout!!.childCount) {
             val checkbox = unitsLayout!!.getChildAt(i) as Checkbox
-            val property = checkbox.getProperty()
-            checkbox.cb!!.isChecked = check
+            val property = checkbox.property
+            checkbox.CB!!.isChecked = check
             editor!!.putBoolean(property, check)
             // Committing inside the loop writes each unit synchronously. For 19 pressure units
             // that is 19 disk writes.
@@ -355,7 +355,7 @@ class Units : Fragment() {
         if (!isPremium) {
             // The checkbox has already flipped by the time this runs. Toggling it back reverts the
             // change for non-premium users, and nothing is stored.
-            checkbox.cb!!.toggle()
+            checkbox.CB!!.toggle()
             GF.setCustomToast(
                 getString(R.string.feature_disable),
                 requireContext(),
@@ -365,7 +365,7 @@ class Units : Fragment() {
             )
             return
         }
-        editor!!.putBoolean(property, checkbox.cb!!.isChecked)
+        editor!!.putBoolean(property, checkbox.CB!!.isChecked)
         editor!!.commit()
     }
 

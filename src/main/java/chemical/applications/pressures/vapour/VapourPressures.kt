@@ -254,19 +254,7 @@ class VapourPressures {
         val va = ValueAndUnit(context)
         // min and max are stored in K. ValueAndUnit converts each bound, and OUT!! throws if
         // setVAU left OUT null. The output reads like "min unit < T < max unit".
-        va.setVAU(
-            code = 22,
-            index = 1,
-            inputvalue = min,
-            inputunit = "K",
-            toUnit = unit,
-            toSpd = resultMode,
-            toSfd = decimals,
-            toComma = separator,
-            toLSPad = false,
-            toZeroPad = false,
-            Inferior2T = true
-        )
+        va.setVAU(22, 1, min, "K", unit, resultMode, decimals, separator, false, false, true)
         var u23 = va.OUT!!.text.toString()
         u23 += " $unit < T < "
         // The same converter object is reused, so OUT must be read before this second call
@@ -310,7 +298,7 @@ class VapourPressures {
         val p1 = exp(u21)
         // parse to appropriate unit
         val va = ValueAndUnit(context)
-        va.setVAU(code = 19, index = 1, inputvalue = p0, inputunit = "Pa", toUnit = unit, toSpd = resultMode, toSfd = decimals, toComma = separator, toLSPad = false, toZeroPad = false, Inferior2T = true)
+        va.setVAU(19, 1, p0, "Pa", unit, resultMode, decimals, separator, false, false, true)
         var u23 = va.OUT!!.text.toString()
         u23 += " $unit < P < "
         // OUT is reused here as well, so the first bound must already be copied out before this
