@@ -441,6 +441,8 @@ class Settings : Fragment() {
             "olivine", "yellow", "orange", "coral", "brown", "green", "aqua green",
             "mint", "cerulean", "cian", "gray", "gray blue", "glaucous",
             "deep blue", "blue")
+        // onResume runs again on every return to the screen, so the old swatches are removed first.
+        for (r in 0 until TL1!!.childCount) (TL1!!.getChildAt(r) as TableRow).removeAllViews()
         for (i in 0..19) {
             val themeView = Theme.getTheme(requireContext(), themeNames[i])
             val row = i / 5
