@@ -5,7 +5,7 @@ package com.google.android.gms.ads
 
 import android.content.Context
 import android.util.AttributeSet
-import android.view.View
+import android.widget.FrameLayout
 
 class AdRequest {
     class Builder {
@@ -20,7 +20,7 @@ object MobileAds {
     fun initialize(context: Context, listener: () -> Unit) = listener()
 }
 
-/** A banner slot usable in layouts; with no ad server, loading leaves it empty. */
-class AdView(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
+/** A banner slot usable in layouts; with no ad server, loading leaves it empty (no height). */
+class AdView(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
     fun loadAd(request: AdRequest) {}
 }
