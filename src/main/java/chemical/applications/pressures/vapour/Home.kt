@@ -289,7 +289,6 @@ class Home : Fragment() {
         conditions.add(Condition(isA, isV, compound, text, inputUnit, resultUnit))
         GF.saveConditionArray(eS!!, "conditions", conditions)
         adapter!!.notifyDataSetChanged()
-        GF.setCustomToast(getString(R.string.home_saved), requireContext(), 0, 0, R.drawable.baseline_info_24)
     }
 
     /**
