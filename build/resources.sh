@@ -6,7 +6,7 @@ set -eu
 cd "$(dirname "$0")/.."
 T=$PWD/target; A=$T/aars; W=$T/aapt; G=$T/generated-sources/aapt
 FW=/usr/share/android-framework-res/framework-res.apk
-ALL=$(find ~/.m2/repository/org/robolectric/android-all -name 'android-all-15-robolectric-14663667-2.jar' | head -1)
+ALL=$(find "${1:-$HOME/.m2/repository}/org/robolectric/android-all" -name 'android-all-15-robolectric-14663667-2.jar' | head -1)
 rm -rf "$W" "$G" "$A.x"; mkdir -p "$W/libs" "$W/ids/values" "$W/pub/values" "$W/ext/res/values" "$G" "$T/classes"
 
 for f in "$A"/*.aar; do mkdir -p "$A.x/$(basename "$f" .aar)"; unzip -qo "$f" -d "$A.x/$(basename "$f" .aar)"; done
