@@ -54,7 +54,7 @@ class Home : Fragment() {
     private var isV = true
     private var compound = 0
     private var text = ""
-    private var inputUnit = "°C"
+    private var inputUnit = "K"
     private var resultUnit = "bar"
     private var perry: Array<String> = arrayOf()
     private var antoine: Array<String> = arrayOf()
@@ -236,7 +236,7 @@ class Home : Fragment() {
     private fun setCalculation(v: Boolean) {
         if (v == isV) return
         isV = v
-        inputUnit = if (isV) "°C" else "bar"
+        inputUnit = if (isV) "K" else "bar"
         resultUnit = if (isV) "bar" else "K"
         setInput(text)
     }

@@ -75,10 +75,10 @@ class HomeTest {
 
     // Jobs .........................................................
     @Test
-    fun perryWaterAt100CelsiusGivesBar() {
+    fun perryWaterAtItsBoilingPointGivesBar() {
         start()
-        enter("100")
-        assertEquals("°C", unitOf(R.id.VA1))
+        enter("373.15")
+        assertEquals("K", unitOf(R.id.VA1))
         assertEquals("bar", unitOf(R.id.VA2))
         assertEquals(1.0126, resultValue(), 1e-4)
     }
@@ -86,10 +86,10 @@ class HomeTest {
     @Test
     fun unitsChosenInMenusConvertInputAndResult() {
         start()
-        unitMenu(R.id.VA1, "K")
-        enter("373.15")
+        unitMenu(R.id.VA1, "°F")
+        enter("212")
         unitMenu(R.id.VA2, "kPa")
-        assertEquals("K", unitOf(R.id.VA1))
+        assertEquals("°F", unitOf(R.id.VA1))
         assertEquals("kPa", unitOf(R.id.VA2))
         assertEquals(101.26, resultValue(), 0.01)
     }
@@ -124,9 +124,9 @@ class HomeTest {
     @Test
     fun keypadFillsAndClearsTheInput() {
         start()
-        click(R.id.button_1); click(R.id.button_0); click(R.id.button_0)
+        for (b in listOf(R.id.button_3, R.id.button_7, R.id.button_3, R.id.button_dot, R.id.button_1, R.id.button_5)) click(b)
         val input = va(R.id.VA1).IN!!
-        assertEquals("100", input.text.toString())
+        assertEquals("373.15", input.text.toString())
         assertNotEquals(Color.RED, input.currentTextColor)
         assertEquals(1.0126, resultValue(), 1e-4)
         click(R.id.button_clear_all)

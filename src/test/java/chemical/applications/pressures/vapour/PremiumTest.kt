@@ -174,7 +174,7 @@ class PremiumTest {
     fun longPressOnResultCopiesShownValue() {
         val home = shown(launch())
         val va1 = home.view(R.id.VA1) as ValueAndUnit
-        va1.IN!!.setText("100")
+        va1.IN!!.setText("373.15")
         idle()
         val out = (home.view(R.id.VA2) as ValueAndUnit).OUT!!
         val value = out.text.toString()

@@ -92,7 +92,7 @@ class SettingsTest {
         val a = start()
         a.open(R.id.nav_settings)
         a.select(R.id.SP2, 2)
-        assertEquals("1.01", a.result("100"))
+        assertEquals("1.01", a.result("373.15"))
     }
 
     @Test
@@ -205,7 +205,7 @@ class SettingsTest {
         a.select(R.id.SP2, 2)
         a.select(R.id.SP1, 1)
         assertEquals(View.GONE, a.findViewById<View>(R.id.LL1).visibility)
-        assertTrue(a.result("100").startsWith("1.012605"))
+        assertTrue(a.result("373.15").startsWith("1.012605"))
     }
 
     @Test
@@ -220,6 +220,6 @@ class SettingsTest {
         val b = restarted(a)
         assertEquals(R.style.AppTheme_Light_Green, b.themeResId)
         assertTrue(prefs("settings").getBoolean("is_pro", false))
-        assertEquals("1.0126", b.result("100"))
+        assertEquals("1.0126", b.result("373.15"))
     }
 }
