@@ -124,7 +124,7 @@ class HomeTest {
     @Test
     fun keypadFillsAndClearsTheInput() {
         start()
-        for (b in listOf(R.id.button_3, R.id.button_7, R.id.button_3, R.id.button_dot, R.id.button_1, R.id.button_5)) click(b)
+        enter("373.15")
         val input = va(R.id.VA1).IN!!
         assertEquals("373.15", input.text.toString())
         assertNotEquals(Color.RED, input.currentTextColor)
