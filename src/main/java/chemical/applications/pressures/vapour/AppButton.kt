@@ -1,5 +1,6 @@
 package chemical.applications.pressures.vapour
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.res.TypedArray
@@ -39,6 +40,7 @@ class AppButton @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             title = sa.getString(R.styleable.AppButton_title).toString()
             appPackage = sa.getString(R.styleable.AppButton_appPackage).toString()
             initials = sa.getString(R.styleable.AppButton_initials).toString()
+            sa.recycle()
         }
         IV1 = findViewById<View>(R.id.shape) as ImageView
         LL1 = findViewById<View>(R.id.test) as LinearLayout
@@ -71,12 +73,16 @@ class AppButton @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     private fun goApp(b: String) {
+        // Without a store app nothing opens the market link, and the tap does nothing.
+        try {
        context.startActivity(
             Intent(
                 Intent.ACTION_VIEW,
                 Uri.parse("market://details?id=chemical.applications.$b")
             )
         )
+        } catch (e: ActivityNotFoundException) {
+        }
     }
 
     private fun shareApp(a: String, b: String) {

@@ -1,6 +1,7 @@
 package chemical.applications.pressures.vapour
 
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -124,10 +125,14 @@ object FiveStarsDialog {
                 prefEditor!!.putBoolean("dontshowagain", true)
                 prefEditor!!.commit()
             }
-            // The market scheme opens this package's page in the installed store app.
+            // The market scheme opens this package's page in the installed store app; without one
+            // the dialog just closes.
+            try {
             mContext.startActivity(
                 Intent(Intent.ACTION_VIEW,
                     Uri.parse("market://details?id=$APP_NAME")))
+            } catch (e: ActivityNotFoundException) {
+            }
             DI!!.dismiss()
         }
 

@@ -2,6 +2,7 @@ package chemical.applications.pressures.vapour
 
 import android.annotation.SuppressLint
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -103,7 +104,10 @@ object UnitsConversor {
                 prefEditor!!.commit()
             }
 
+            try {
             mContext.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$APP_NAME")))
+            } catch (e: ActivityNotFoundException) {
+            }
             DI!!.dismiss()
         }
         setIV1(mContext)

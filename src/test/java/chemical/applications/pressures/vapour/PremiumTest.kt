@@ -171,6 +171,26 @@ class PremiumTest {
     }
 
     @Test
+    fun storeButtonsWithoutStoreAppDoNothingOrCloseTheirPrompt() {
+        shadowOf(app).checkActivities(true)
+        val apps = open(launch(), R.id.nav_apps)
+        apps.view(R.id.app_download).performClick()
+        apps.view(R.id.app_rate).performClick()
+        repeat(4) { launch() }
+        val rate = rateDialogs().single()
+        rate.findViewById<View>(R.id.B3).performClick()
+        idle()
+        assertFalse(rate.isShowing)
+        launch()
+        val conversor = ShadowDialog.getLatestDialog()
+        assertTrue(conversor !== rate && conversor.isShowing)
+        conversor.findViewById<View>(R.id.B3).performClick()
+        idle()
+        assertFalse(conversor.isShowing)
+        assertTrue(prefs("units_conversor").getBoolean("dontshowagain", false))
+    }
+
+    @Test
     fun longPressOnResultCopiesShownValue() {
         val home = shown(launch())
         val va1 = home.view(R.id.VA1) as ValueAndUnit
