@@ -325,8 +325,8 @@ class Units : Fragment() {
         )
         adapter1.setDropDownViewResource(R.layout.own_radio_list)
         measureSpinner!!.adapter = adapter1
-        // measureId is applied as a position in the alphabetically sorted list.
-        measureSpinner!!.setSelection(measureId!!)
+        // measureId is the index in the resource array, so it is looked up in the sorted list.
+        measureSpinner!!.setSelection(measures.indexOf(array[measureId!!]))
     }
 
     private fun onSelectedItemSP1() {
