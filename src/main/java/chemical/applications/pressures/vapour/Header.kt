@@ -31,6 +31,7 @@ class Header @JvmOverloads constructor(
             // title.
             sa = context.obtainStyledAttributes( attrs, R.styleable.TitleSeparator, 0, 0)
             title = sa.getString(1)
+            sa.recycle()
         }
 
         titleText = findViewById(R.id.h_TV1)

@@ -32,6 +32,7 @@ class TitleSeparator @JvmOverloads constructor(
             // flag and 1 is the title.
             title = sa.getString(1)
             leftBar = sa.getBoolean(0, false)
+            sa.recycle()
         }
         TV1 = findViewById(R.id.title)
         LB1 = findViewById(R.id.LB1)

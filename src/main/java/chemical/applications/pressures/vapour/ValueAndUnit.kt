@@ -196,6 +196,7 @@ class ValueAndUnit @JvmOverloads constructor(context: Context, attrs: AttributeS
             } else{
                 hint = resources.getString(R.string.enter_input)
             }
+            sa.recycle()
         }
         // Define starting values
         spU = context.getSharedPreferences("units", Context.MODE_PRIVATE); eU = spU!!.edit()
