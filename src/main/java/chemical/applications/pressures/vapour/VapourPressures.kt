@@ -31,14 +31,14 @@ class VapourPressures {
         val c1 = valueC * ln(t)
         val d1 = valueD * t.pow(valueE)
 
-        val tran0 = exp(valueA + b1 + c1 + d1)
+        val pressure = exp(valueA + b1 + c1 + d1)
 
         // The pressure is computed even outside the range, but only the range check decides the
         // result; any T below min or above max gives NaN, never an extrapolated value.
         return if (t < min || t > max) {
             Double.NaN
         } else {
-            tran0
+            pressure
         }
     }
 
@@ -65,14 +65,14 @@ class VapourPressures {
         // iterative solution
         // starting point is the average
         var initialGuessBubblePoint = (min + max) / 2.0
-        var bi0 = 0
+        var bisections = 0
         var right = max
         var left = min
         // Bisection keeps the root between left and right by testing the sign of f at left against
         // f at the midpoint. If p is not bracketed by the values at min and max, the bracket
         // simply collapses toward one end.
-        while (bi0 < 100) {
-            bi0++
+        while (bisections < 100) {
+            bisections++
             initialGuessBubblePoint = (left + right) / 2.0
             val f1 =
                 exp(valueA + valueB / left + ln(left) * valueC + left.pow(valueE) * valueD) - p
@@ -80,8 +80,7 @@ class VapourPressures {
                 valueA + valueB / initialGuessBubblePoint + ln(initialGuessBubblePoint) * valueC +
                     initialGuessBubblePoint.pow(valueE) * valueD
             ) - p
-            val f1f2: Double
-            f1f2 = f1 * f2
+            val f1f2 = f1 * f2
             // A negative product means f changes sign between left and the midpoint, so the root
             // is in the lower half.
             if (f1f2 < 0) {
@@ -108,10 +107,10 @@ class VapourPressures {
         // calc
         // final bubble
         // point, newton approach
-        var bi1 = 0
+        var newtonSteps = 0
         // Exactly 26 Newton steps always run, with no convergence test. A zero derivative here
         // yields NaN or infinity, and that value is carried into the result.
-        while (bi1 <= 25) {
+        while (newtonSteps <= 25) {
             // divide by the derivative of the Perry equation with respect to T
             initialGuessBubblePoint -=
                 (
@@ -132,25 +131,23 @@ class VapourPressures {
                                 (valueC * initialGuessBubblePoint - valueB)
                             )
                     )
-            bi1++
+            newtonSteps++
         }
         // check
         // final solution
-        val tran0 =
+        val pressureAtMin =
             exp(
                 valueA + valueB / min + ln(min) * valueC + min.pow(valueE) * valueD
             )
-        val tran1 =
+        val pressureAtMax =
             exp(
                 valueA + valueB / max + ln(max) * valueC + valueD * max.pow(valueE)
             )
-        var result: Double
-        result = if (p < tran0 || p > tran1) {
+        return if (p < pressureAtMin || p > pressureAtMax) {
             Double.NaN
         } else {
             initialGuessBubblePoint
         }
-        return result
     }
 
     /**
@@ -170,8 +167,8 @@ class VapourPressures {
         val string_array_c = resources.getStringArray(R.array.antoine_c)
         val valueC = string_array_c[compound].toDouble()
         // get pressure
-        val bifr0 = valueA - valueB / (t + valueC)
-        return exp(bifr0)
+        val exponent = valueA - valueB / (t + valueC)
+        return exp(exponent)
     }
 
     /**
@@ -196,14 +193,13 @@ class VapourPressures {
         var min = 100.0
         var max = 2000.0
         // bisection search for a starting point
-        var bi = 0
+        var bisections = 0
         // The pre-increment gives at most 100 bisection passes.
-        while (++bi <= 100) {
+        while (++bisections <= 100) {
             initialTemperature = (min + max) / 2.0
             val f1 = exp(valueA - valueB / (min + valueC)) - p
             val f2 = exp(valueA - valueB / (initialTemperature + valueC)) - p
-            val f1f2: Double
-            f1f2 = f1 * f2
+            val f1f2 = f1 * f2
             if (f1f2 < 0) {
                 // root lies in the lower half
                 max = initialTemperature
@@ -218,20 +214,20 @@ class VapourPressures {
             }
             break
         }
-        var i2 = 0
+        var newtonSteps = 0
         // fall back to a fixed guess
         if (initialTemperature.isNaN() || initialTemperature.isInfinite()) {
             initialTemperature = 444.0
         }
         // newton approach
-        while (i2 <= 25) {
+        while (newtonSteps <= 25) {
             // The derivative of exp(A - B/(T+C)) with respect to T is exp(A - B/(T+C)) *
             // B/(T+C)^2. If T+C reaches zero, the step becomes NaN or infinite.
             val shifted = initialTemperature + valueC
             val exponent = valueA - valueB / shifted
             initialTemperature -=
                 (exp(exponent) - p) / (exp(exponent) * valueB / shifted.pow(2.0))
-            i2++
+            newtonSteps++
         }
         return initialTemperature
     }
@@ -255,14 +251,14 @@ class VapourPressures {
         // min and max are stored in K. ValueAndUnit converts each bound, and OUT!! throws if
         // setVAU left OUT null. The output reads like "min unit < T < max unit".
         va.setVAU(22, 1, min, "K", unit, resultMode, decimals, separator, false, false, true)
-        var u23 = va.OUT!!.text.toString()
-        u23 += " $unit < T < "
+        var range = va.OUT!!.text.toString()
+        range += " $unit < T < "
         // The same converter object is reused, so OUT must be read before this second call
         // overwrites it.
         va.setVAU(22, 1, max, "K", unit, resultMode, decimals, separator, false, false, true)
-        u23 += va.OUT!!.text.toString()
-        u23 += " $unit"
-        return u23
+        range += va.OUT!!.text.toString()
+        range += " $unit"
+        return range
     }
 
     fun getPerryPRange(
@@ -290,23 +286,23 @@ class VapourPressures {
         val max = string_array_max[compound].toDouble()
         // P = exp(A + B/T + C*log(T) + D*T**E)
         // P [=] Pa
-        val u20 =
+        val exponentAtMin =
             A + B / min + ln(min) * C + min.pow(E) * D
-        val p0 = exp(u20)
-        val u21 =
+        val p0 = exp(exponentAtMin)
+        val exponentAtMax =
             A + B / max + ln(max) * C + D * max.pow(E)
-        val p1 = exp(u21)
+        val p1 = exp(exponentAtMax)
         // parse to appropriate unit
         val va = ValueAndUnit(context)
         va.setVAU(19, 1, p0, "Pa", unit, resultMode, decimals, separator, false, false, true)
-        var u23 = va.OUT!!.text.toString()
-        u23 += " $unit < P < "
+        var range = va.OUT!!.text.toString()
+        range += " $unit < P < "
         // OUT is reused here as well, so the first bound must already be copied out before this
         // call.
         va.setVAU(19, 1, p1, "Pa", unit, resultMode, decimals, separator, false, false, true)
-        u23 += va.OUT!!.text.toString()
-        u23 += " $unit"
-        return u23
+        range += va.OUT!!.text.toString()
+        range += " $unit"
+        return range
     }
 
     /**
@@ -321,27 +317,27 @@ class VapourPressures {
         val string_array_c = resources.getStringArray(R.array.perry_c)
         val string_array_d = resources.getStringArray(R.array.perry_d)
         val string_array_e = resources.getStringArray(R.array.perry_e)
-        var tpetc = resources.getString(R.string.perry_equation)
-        tpetc += "\r\n\r\nP = exp(a+b/T+c*ln(T)+d*T^e)\r\n\r\nP [=] Pa\r\nT [=] K\r\n\r\n"
-        tpetc += resources.getString(R.string.constants)
-        tpetc += "\r\n"
+        var text = resources.getString(R.string.perry_equation)
+        text += "\r\n\r\nP = exp(a+b/T+c*ln(T)+d*T^e)\r\n\r\nP [=] Pa\r\nT [=] K\r\n\r\n"
+        text += resources.getString(R.string.constants)
+        text += "\r\n"
         // format and parse
-        tpetc += "\r\n"
-        tpetc += "a = "
-        tpetc += string_array_a[compound]
-        tpetc += "\r\n"
-        tpetc += "b = "
-        tpetc += string_array_b[compound]
-        tpetc += "\r\n"
-        tpetc += "c = "
-        tpetc += string_array_c[compound]
-        tpetc += "\r\n"
-        tpetc += "d = "
-        tpetc += string_array_d[compound]
-        tpetc += "\r\n"
-        tpetc += "e = "
-        tpetc += string_array_e[compound]
-        return tpetc
+        text += "\r\n"
+        text += "a = "
+        text += string_array_a[compound]
+        text += "\r\n"
+        text += "b = "
+        text += string_array_b[compound]
+        text += "\r\n"
+        text += "c = "
+        text += string_array_c[compound]
+        text += "\r\n"
+        text += "d = "
+        text += string_array_d[compound]
+        text += "\r\n"
+        text += "e = "
+        text += string_array_e[compound]
+        return text
     }
 
     /**
@@ -353,23 +349,23 @@ class VapourPressures {
         val string_array_a = resources.getStringArray(R.array.antoine_a)
         val string_array_b = resources.getStringArray(R.array.antoine_b)
         val string_array_c = resources.getStringArray(R.array.antoine_c)
-        var tpetc = resources.getString(R.string.antoine_equation)
-        tpetc += "\r\n\r\nP = exp(a-b/(T+c))\r\n\r\n"
-        tpetc += "P [=] kPa\r\n"
-        tpetc += "T [=] K\r\n\r\n"
-        tpetc += resources.getString(R.string.constants)
-        tpetc += "\r\n"
+        var text = resources.getString(R.string.antoine_equation)
+        text += "\r\n\r\nP = exp(a-b/(T+c))\r\n\r\n"
+        text += "P [=] kPa\r\n"
+        text += "T [=] K\r\n\r\n"
+        text += resources.getString(R.string.constants)
+        text += "\r\n"
         // format and parse
-        tpetc += "\r\n"
-        tpetc += "a = "
-        tpetc += string_array_a[compound]
-        tpetc += "\r\n"
-        tpetc += "b = "
-        tpetc += string_array_b[compound]
-        tpetc += "\r\n"
-        tpetc += "c = "
-        tpetc += string_array_c[compound]
-        return tpetc
+        text += "\r\n"
+        text += "a = "
+        text += string_array_a[compound]
+        text += "\r\n"
+        text += "b = "
+        text += string_array_b[compound]
+        text += "\r\n"
+        text += "c = "
+        text += string_array_c[compound]
+        return text
     }
 
     /**
