@@ -17,11 +17,11 @@ public class ConditionsRecyclerAdapter extends RecyclerView.Adapter<ConditionsRe
 
     // Listener for clicks on a condition
 
-    public interface ZEventListener {
-        void onZEvent(Condition condition);
+    public interface ConditionClickListener {
+        void onConditionClick(Condition condition);
     }
 
-    private ZEventListener zEventListener;
+    private ConditionClickListener conditionClickListener;
     private Context context;
     List<Condition> conditionsList;
 
@@ -31,8 +31,8 @@ public class ConditionsRecyclerAdapter extends RecyclerView.Adapter<ConditionsRe
 
     }
 
-    public void setZEventListener(ZEventListener zEventListener) {
-        this.zEventListener = zEventListener;
+    public void setConditionClickListener(ConditionClickListener conditionClickListener) {
+        this.conditionClickListener = conditionClickListener;
     }
 
     @NonNull
@@ -131,10 +131,10 @@ public class ConditionsRecyclerAdapter extends RecyclerView.Adapter<ConditionsRe
         @Override
         public void onClick(View v) {
             // Handle clicks here
-            if (zEventListener != null) {
+            if (conditionClickListener != null) {
                 // The adapter position can be NO_POSITION (-1) during a pending layout, which
                 // would make this get throw.
-                zEventListener.onZEvent(conditionsList.get(getAdapterPosition()));
+                conditionClickListener.onConditionClick(conditionsList.get(getAdapterPosition()));
             }
         }
     }

@@ -195,7 +195,7 @@ class Home : Fragment() {
 
     private fun setRV1() {
         adapter = ConditionsRecyclerAdapter(requireContext(), conditions)
-        adapter!!.setZEventListener { loadCondition(it) }
+        adapter!!.setConditionClickListener { loadCondition(it) }
         RV1!!.adapter = adapter
     }
 
