@@ -38,7 +38,7 @@ object FiveStarsDialog {
      * flag.
      */
     fun rateUs(mContext: Context, force: Boolean): Boolean {
-        prefs = mContext.getSharedPreferences("apprater", 0)
+        prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE)
         prefEditor = prefs!!.edit()
 
         if (force) {
@@ -150,14 +150,14 @@ object FiveStarsDialog {
     }
 
     private fun setIV1(mContext: Context) {
-        val sharedPref = mContext.getSharedPreferences("options", 0)
+        val sharedPref = mContext.getSharedPreferences("options", Context.MODE_PRIVATE)
         val color = sharedPref.getString("theme_color", DEFAULT_COLOR).toString()
         IV1!!.setImageDrawable(Theme.getLogo(mContext, color))
         GF.spinView(IV1!!)
     }
 
     private fun setIV2(mContext: Context) {
-        val sharedPref = mContext.getSharedPreferences("options", 0)
+        val sharedPref = mContext.getSharedPreferences("options", Context.MODE_PRIVATE)
         val color = sharedPref.getString("theme_color", DEFAULT_COLOR).toString()
         IV2!!.setImageDrawable(Theme.getAppLogo(mContext, 1, color))
     }

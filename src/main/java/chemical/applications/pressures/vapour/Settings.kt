@@ -25,6 +25,7 @@ import android.widget.RadioGroup
 import android.widget.Spinner
 import android.widget.TableLayout
 import android.widget.TableRow
+import android.widget.Toast
 
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
@@ -210,7 +211,7 @@ class Settings : Fragment() {
         GF.bounceButtonB(B2!!)
         if (!isPremium) {
             val s = getString(R.string.feature_disable)
-            GF.setCustomToast(s, requireContext(), 1, 0, R.drawable.baseline_info_24)
+            GF.setCustomToast(s, requireContext(), Toast.LENGTH_LONG, Gravity.NO_GRAVITY, R.drawable.baseline_info_24)
         } else {
             DI = Dialog(requireContext())
             DI!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -328,7 +329,7 @@ class Settings : Fragment() {
             eO!!.commit()
             showInstructions = true
             val s = getString(R.string.feature_disable)
-            GF.setCustomToast(s, requireContext(), 1, 0, R.drawable.baseline_info_24)
+            GF.setCustomToast(s, requireContext(), Toast.LENGTH_LONG, Gravity.NO_GRAVITY, R.drawable.baseline_info_24)
         } else {
             eO!!.putBoolean("show_instructions", CB1!!.isChecked)
             eO!!.commit()
@@ -348,7 +349,7 @@ class Settings : Fragment() {
             eO!!.commit()
             isConditions = true
             val s = getString(R.string.feature_disable)
-            GF.setCustomToast(s, requireContext(), 1, 0, R.drawable.baseline_info_24)
+            GF.setCustomToast(s, requireContext(), Toast.LENGTH_LONG, Gravity.NO_GRAVITY, R.drawable.baseline_info_24)
         } else {
             isConditions = CB2!!.isChecked
             eO!!.putBoolean("is_conditions", isConditions)
@@ -368,7 +369,7 @@ class Settings : Fragment() {
             eO!!.commit()
             isComponentInfo = true
             val s = getString(R.string.feature_disable)
-            GF.setCustomToast(s, requireContext(), 1, 0, R.drawable.baseline_info_24)
+            GF.setCustomToast(s, requireContext(), Toast.LENGTH_LONG, Gravity.NO_GRAVITY, R.drawable.baseline_info_24)
         } else {
             isComponentInfo = CB3!!.isChecked
             eO!!.putBoolean("is_component_info", isComponentInfo)
@@ -388,7 +389,7 @@ class Settings : Fragment() {
             eO!!.commit()
             isInputRange = true
             val s = getString(R.string.feature_disable)
-            GF.setCustomToast(s, requireContext(), 1, 0, R.drawable.baseline_info_24)
+            GF.setCustomToast(s, requireContext(), Toast.LENGTH_LONG, Gravity.NO_GRAVITY, R.drawable.baseline_info_24)
         } else {
             isInputRange = CB4!!.isChecked
             eO!!.putBoolean("is_input_range", isInputRange)
@@ -409,7 +410,7 @@ class Settings : Fragment() {
             eO!!.commit()
             showMenuButton = true
             val s = getString(R.string.feature_disable)
-            GF.setCustomToast(s, requireContext(), 1, 0, R.drawable.baseline_info_24)
+            GF.setCustomToast(s, requireContext(), Toast.LENGTH_LONG, Gravity.NO_GRAVITY, R.drawable.baseline_info_24)
         } else {
             eO!!.putBoolean("show_menu_button", CB5!!.isChecked)
             eO!!.commit()
@@ -443,7 +444,7 @@ class Settings : Fragment() {
             "deep blue", "blue")
         // onResume runs again on every return to the screen, so the old swatches are removed first.
         for (r in 0 until TL1!!.childCount) (TL1!!.getChildAt(r) as TableRow).removeAllViews()
-        for (i in 0..19) {
+        for (i in themeNames.indices) {
             val themeView = Theme.getTheme(requireContext(), themeNames[i])
             val row = i / 5
             val tableRow = TL1!!.getChildAt(row) as TableRow
@@ -479,7 +480,7 @@ class Settings : Fragment() {
                 if (radioButton.tag != themeColor) {
                     if (!isPremium) {
                         val s = getString(R.string.feature_disable)
-                        GF.setCustomToast(s, requireContext(), 1, 0, R.drawable.baseline_info_24)
+                        GF.setCustomToast(s, requireContext(), Toast.LENGTH_LONG, Gravity.NO_GRAVITY, R.drawable.baseline_info_24)
                         radioButton.isChecked = false
                     } else {
                         themeColor = radioButton.tag.toString()

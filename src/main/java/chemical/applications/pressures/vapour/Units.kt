@@ -19,6 +19,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
@@ -175,7 +176,7 @@ class Units : Fragment() {
                 resources.getDimension(R.dimen.control_height),
                 resources.displayMetrics
             ).toInt()
-            checkbox.layoutParams = LinearLayout.LayoutParams(-1, height)
+            checkbox.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height)
             unitsLayout!!.addView(checkbox)
         }
     }
@@ -186,8 +187,8 @@ class Units : Fragment() {
             GF.setCustomToast(
                 getString(R.string.feature_disable),
                 requireContext(),
-                1,
-                0,
+                Toast.LENGTH_LONG,
+                Gravity.NO_GRAVITY,
                 R.drawable.baseline_info_24
             )
             return
@@ -223,8 +224,8 @@ class Units : Fragment() {
             GF.setCustomToast(
                 getString(R.string.feature_disable),
                 requireContext(),
-                1,
-                0,
+                Toast.LENGTH_LONG,
+                Gravity.NO_GRAVITY,
                 R.drawable.baseline_info_24
             )
             return
@@ -278,7 +279,7 @@ class Units : Fragment() {
             ).toInt()
             // Wrap-content height together with minHeight lets long labels grow past
             // control_height.
-            val layoutParams = LinearLayout.LayoutParams(-1, -2)
+            val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             val padding = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_PX,
                 resources.getDimension(R.dimen.margin_A),
@@ -359,8 +360,8 @@ class Units : Fragment() {
             GF.setCustomToast(
                 getString(R.string.feature_disable),
                 requireContext(),
-                1,
-                0,
+                Toast.LENGTH_LONG,
+                Gravity.NO_GRAVITY,
                 R.drawable.baseline_info_24
             )
             return
