@@ -54,8 +54,8 @@ class GeneralFunctions {
         val colour = Theme.getActiveTheme(context)
         // The drawable is inflated against the active theme so that theme attributes inside
         // custom_toast resolve to the current colour set.
-        val newContext3: Context = ContextThemeWrapper(context, colour)
-        ll.setBackground(VectorDrawableCompat.create(context.resources, R.drawable.custom_toast, newContext3.theme))
+        val themedContext: Context = ContextThemeWrapper(context, colour)
+        ll.setBackground(VectorDrawableCompat.create(context.resources, R.drawable.custom_toast, themedContext.theme))
 
         val imageView = ImageView(context)
         var params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
@@ -89,8 +89,7 @@ class GeneralFunctions {
      */
     fun DpToPX(dp : Int, context: Context ): Int
     {
-        val px = (dp * context.resources.displayMetrics.density).roundToInt()
-        return px
+        return (dp * context.resources.displayMetrics.density).roundToInt()
     }
 
     /**
@@ -107,8 +106,8 @@ class GeneralFunctions {
         {
             adView.visibility = View.VISIBLE
             MobileAds.initialize( context) {}
-            var adRequest1 = AdRequest.Builder().build()
-            adView.loadAd( adRequest1 )
+            var adRequest = AdRequest.Builder().build()
+            adView.loadAd( adRequest )
         }
     }
 
@@ -116,7 +115,7 @@ class GeneralFunctions {
      * Loads an interstitial and shows it as soon as it arrives; premium users skip the load
      * entirely.
      */
-    fun set_IAd( acti: Activity, context: Context, isPremium: Boolean )
+    fun set_IAd( activity: Activity, context: Context, isPremium: Boolean )
     {
         if( isPremium == true )
         {
@@ -125,15 +124,15 @@ class GeneralFunctions {
         {
             var mInterAd: InterstitialAd? = null
             MobileAds.initialize(context) {}
-            var adRequest1 = AdRequest.Builder().build()
+            var adRequest = AdRequest.Builder().build()
 
-            InterstitialAd.load(context, "ca-app-pub-0000000000000000/0000000000", adRequest1, object : InterstitialAdLoadCallback() {
+            InterstitialAd.load(context, "ca-app-pub-0000000000000000/0000000000", adRequest, object : InterstitialAdLoadCallback() {
                 override fun onAdLoaded(interstitialAd: InterstitialAd)
                 {
                     // The ad is shown from the load callback, so it appears whenever loading
                     // finishes, which may be well after this method returns.
                     mInterAd = interstitialAd
-                    mInterAd!!.show(acti)
+                    mInterAd!!.show(activity)
                 }
 
                 override fun onAdFailedToLoad(adError: LoadAdError) {
@@ -310,14 +309,14 @@ class GeneralFunctions {
      */
     fun loadConditionArray( spS: SharedPreferences, arrayName: String ): List<Condition>
     {
-        val json1: String? = spS.getString(arrayName, null)
-        if( json1 != null )
+        val json: String? = spS.getString(arrayName, null)
+        if( json != null )
         {
-            val gson1 = Gson()
+            val gson = Gson()
             // The TypeToken keeps the element type, so the entries come back as Condition objects
             // and not as generic maps.
-            val type1 = object : TypeToken<List<Condition>>() {}.type
-            return gson1.fromJson(json1, type1)
+            val type = object : TypeToken<List<Condition>>() {}.type
+            return gson.fromJson(json, type)
         }
         else
         {

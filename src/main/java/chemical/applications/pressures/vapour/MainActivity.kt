@@ -32,7 +32,7 @@ class MainActivity : AppCompatActivity() {
         // colours.
         Theme.onActivityCreateSetTheme(this)
         setContentView(R.layout.activity_main)
-        val toolbar: Toolbar = findViewById(R.id.toolbar) as Toolbar
+        val toolbar: Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         val drawerLayout: DrawerLayout = findViewById(R.id.drawer_layout)

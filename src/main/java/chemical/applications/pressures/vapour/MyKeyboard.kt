@@ -6,7 +6,6 @@ import android.util.AttributeSet
 import android.util.SparseArray
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.ExtractedTextRequest
 import android.view.inputmethod.InputConnection
 import android.widget.Button
@@ -83,7 +82,7 @@ class MyKeyboard @JvmOverloads constructor(context: Context, attrs: AttributeSet
      */
     private fun init(context: Context, attributeSet: AttributeSet?) {
         val inflater = LayoutInflater.from(context)
-        inflater.inflate(R.layout.keyboard, this as ViewGroup, true) // true => attach inflated view to this layout
+        inflater.inflate(R.layout.keyboard, this, true) // true => attach inflated view to this layout
         button1 = findViewById<Button>(R.id.button_1)
         button1!!.setOnClickListener(this)
 

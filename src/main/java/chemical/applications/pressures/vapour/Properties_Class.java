@@ -55,9 +55,9 @@ public class Properties_Class extends ArrayAdapter<Properties_Vars> {
             holder = (AllUnitsHolder) row.getTag();
         }
 
-        Properties_Vars units_variables = data[position];
-        holder.Property.setText(units_variables.property);
-        holder.Value.setText(units_variables.value);
+        Properties_Vars item = data[position];
+        holder.Property.setText(item.property);
+        holder.Value.setText(item.value);
 
         return row;
     }

@@ -54,7 +54,7 @@ object Theme {
         // runs onActivityCreateSetTheme again and picks up the stored colour. A theme set on the
         // live instance would not restyle views that already exist.
         activity.finish()
-        activity.startActivity(Intent(activity as Context, activity.javaClass))
+        activity.startActivity(Intent(activity, activity.javaClass))
     }
 
     /**

@@ -865,9 +865,8 @@ class ValueAndUnit @JvmOverloads constructor(context: Context, attrs: AttributeS
         setOutputValue()                // update UI
     }
     private fun setText(s: String) {
-        val text: CharSequence = s
-        IN!!.setText(text)
-        IN!!.setSelection(text.length)
+        IN!!.setText(s)
+        IN!!.setSelection(s.length)
     }
     fun getSelected(selected: Boolean) {
         isSelected = selected
@@ -1001,7 +1000,7 @@ class ValueAndUnit @JvmOverloads constructor(context: Context, attrs: AttributeS
             ss = deleteThousandSeparators(s)
             return try {
                 // Unparseable text gives NaN instead of throwing.
-                ss.toDouble (); ss.toDouble()
+                ss.toDouble()
             } catch (e: NumberFormatException) {
                 Double.NaN
             }
